@@ -53,7 +53,7 @@ public class SensorspyAppWidgetProvider extends AppWidgetProvider {
         // The timestamp and widget id make each data URI unique. PendingIntents that differ only
         // in extras count as equal, so without this every widget would reuse one intent with old
         // extras.
-        intent.setData(Uri.withAppendedPath(Uri.parse("sensorspy://widget/id/#"+spindelId + "/" + timeStamp),
+        intent.setData(Uri.withAppendedPath(Uri.parse("brewspy://widget/id/#"+spindelId + "/" + timeStamp),
                 String.valueOf(appWidgetId)));
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.parentView, pi);

@@ -106,6 +106,7 @@ public class SensorspyPlugin extends Plugin {
                 // "brewspy" scheme is read at all.
                 ret.put("ts", intent.getLongExtra(WidgetDataModel.TS, 0));
                 ret.put("id", intent.getIntExtra("spindel", 0));
+                intent.setAction("intent handled");
             }
         }
 
