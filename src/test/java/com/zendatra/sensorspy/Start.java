@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() throws Exception {
+        StandIn.start();
         for (String script : new Page().sent()) {
             System.out.println("To the page: " + script);
         }

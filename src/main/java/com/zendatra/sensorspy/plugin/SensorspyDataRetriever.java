@@ -25,7 +25,7 @@ public class SensorspyDataRetriever {
     private static final String SAVE_TS = "save-ts";
     private static final String DEV = "http://10.0.2.2:8080/bier/api/sensorspy/widgetstatus";
     private static final String PROD = "https://status-host.example/api/widgetstatus";
-    private static final String URL = PROD;
+    private static final String URL = System.getProperty("sensorspy.url", PROD);
     /**
      * Cached data older than this many minutes is fetched again.
      */

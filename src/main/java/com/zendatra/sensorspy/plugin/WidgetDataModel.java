@@ -219,7 +219,7 @@ public class WidgetDataModel {
     private static JSONObject loadJSON(Context context, String key) {
         String data = context
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getString(key, "{}");
+                .getString(key, null);
         if (Utils.isBlank(data)) {
             return null;
         }
