@@ -176,7 +176,7 @@ public class SensorspyWidgetConfigureActivity extends Activity {
                 new ArrayDisplayAdapter<>(
                 getApplicationContext(),
                 android.R.layout.simple_spinner_item,
-                spindels, false);
+                spindels, true);
         adapter.setNullDisplay(WidgetDataModel.lang(getBaseContext(), WidgetDataModel.LANGUAGE.SELECT));
         adapter.setDropDownViewResource(R.layout.spinner_item);
         select_.setAdapter(adapter);

@@ -50,8 +50,14 @@ public class WidgetTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        // JobIntentService keeps the JobScheduler that it first enqueued to in a static map, which
-        // outlives a test here.
+        forgetSchedulers();
+    }
+
+    /**
+     * JobIntentService keeps the JobScheduler that it first enqueued to in a static map, which
+     * outlives a test here.
+     */
+    static void forgetSchedulers() throws Exception {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
