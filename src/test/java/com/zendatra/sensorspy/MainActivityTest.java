@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String LIGHT = "window.dispatchEvent(new Event('onSetThemeLight'))";
@@ -62,7 +64,7 @@ public class MainActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("brewspy://device"))
                 .putExtra("ts", 1234L).putExtra("spindel", 327);
         page.controller.newIntent(link);
-        assertEquals(java.util.Arrays.asList(RECEIVED, LIGHT), page.sent());
+        assertEquals(Arrays.asList(RECEIVED, LIGHT), page.sent());
         JSONObject received = page.call("checkSendIntentReceived", "{}");
         assertEquals(1234L, received.getLong("ts"));
         assertEquals(327, received.getInt("id"));

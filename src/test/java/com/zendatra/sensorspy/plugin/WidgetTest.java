@@ -150,18 +150,20 @@ public class WidgetTest {
     public void darkModeRedrawsTheWidgets() throws Exception {
         int stout = place(327);
         Page page = new Page();
-        page.call("login", data(AUTH));
+        page.call("login", data(AUTH.replace("{\"token\"", "{\"dark\":true,\"token\"")));
+        runUpdateJob();
+        assertEquals(Color.WHITE, view(stout, R.id.title).getCurrentTextColor());
+
+        page.call("darkMode", "{}");
+        runUpdateJob();
+        assertEquals(Color.BLACK, view(stout, R.id.title).getCurrentTextColor());
+        assertEquals(R.drawable.background_blue, background(stout));
 
         page.call("darkMode", "{\"dark\":true}");
         runUpdateJob();
         assertEquals(Color.WHITE, view(stout, R.id.title).getCurrentTextColor());
         assertEquals(Color.parseColor("#e0e0e0"), view(stout, R.id.temp).getCurrentTextColor());
         assertEquals(R.drawable.dark_background_blue, background(stout));
-
-        page.call("darkMode", "{}");
-        runUpdateJob();
-        assertEquals(Color.BLACK, view(stout, R.id.title).getCurrentTextColor());
-        assertEquals(R.drawable.background_blue, background(stout));
     }
 
     @Test
