@@ -18,8 +18,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Plugins are registered after super.onCreate, the same order as the other registration
-        // here.
+        // Capacitor builds the bridge in onStart, so plugins registered here, after super.onCreate,
+        // are loaded with it.
         this.registerPlugin(AdMob.class);
         this.registerPlugin(SensorspyPlugin.class);
     }

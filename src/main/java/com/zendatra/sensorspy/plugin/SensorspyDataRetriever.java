@@ -110,21 +110,25 @@ public class SensorspyDataRetriever {
         conn.setReadTimeout(5000);
         conn.setRequestProperty("Content-Type", "application/json");
         conn.connect();
+        try {
+            // The request body is the stored auth object with the current time added under "ts".
+            JSONObject body = WidgetDataModel.getAuth(context_);
+            body.put("ts", formatDate(new Date()));
+            byte[] b = body.toString().getBytes("UTF-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(b);
+            }
 
-        // The request body is the stored auth object with the current time added under "ts".
-        JSONObject body = WidgetDataModel.getAuth(context_);
-        body.put("ts", formatDate(new Date()));
-        byte[] b = body.toString().getBytes("UTF-8");
-        OutputStream out = conn.getOutputStream();
-        out.write(b);
-        out.close();
-
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String line, result = "";
-        while ((line = bufferedReader.readLine()) != null) {
-            result += line + "\n";
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line, result = "";
+                while ((line = bufferedReader.readLine()) != null) {
+                    result += line + "\n";
+                }
+                return result;
+            }
+        } finally {
+            conn.disconnect();
         }
-        return result;
     }
 
     private String formatDate(Date date) {
