@@ -62,7 +62,7 @@ public class SensorspyDataRetriever {
 
     private JSONObject retrieveSensorspyData(JSONObject inputData) {
         try {
-            JSONObject json = retieveData();
+            JSONObject json = retrieveData();
             // The local save time is stamped into the response; isExpired reads it back later.
             Utils.put(json, SAVE_TS, formatDate(new Date()));
             WidgetDataModel.saveData(context_, json);
@@ -88,14 +88,14 @@ public class SensorspyDataRetriever {
         try {
             // A missing or unparsable save-ts, or a null parse result making the age check throw,
             // counts as expired.
-            Date saveDate = formatDate(data.getString(SAVE_TS));
+            Date saveDate = parseDate(data.getString(SAVE_TS));
             return Utils.isMinutesOld(saveDate, EXPIRY_MINUTES);
         } catch (Exception e) {
             return true;
         }
     }
 
-    private JSONObject retieveData() throws Exception {
+    private JSONObject retrieveData() throws Exception {
         String result = retrieveURL(new URL(URL));
         return new JSONObject(result);
     }
@@ -134,7 +134,7 @@ public class SensorspyDataRetriever {
     private String formatDate(Date date) {
         return df_.format(date);
     }
-    private Date formatDate(String date) {
+    private Date parseDate(String date) {
         try {
             return df_.parse(date);
         } catch (ParseException e) {
