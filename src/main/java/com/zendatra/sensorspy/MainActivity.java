@@ -29,8 +29,6 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         String scheme = intent.getScheme();
         if (scheme != null && scheme.equals("brewspy")) {
-            intent.getLongExtra("ts", 0);
-            intent.getIntExtra("spindel", 0);
             // Stores the new intent so a later getIntent() from the web side reads this one, not
             // the one that first launched the activity.
             this.bridge.getActivity().setIntent(intent);
@@ -56,8 +54,8 @@ public class MainActivity extends BridgeActivity {
     private void broadcastDarkTheme() {
         // A night-mode configuration gives "onSetThemeDark"; any other mode, including undefined,
         // gives "onSetThemeLight".
-        final String Theme =isDark()? "onSetThemeDark" : "onSetThemeLight";
-        this.bridge.eval("window.dispatchEvent(new Event('" + Theme + "'))", new ValueCallback<String>() {
+        final String themeEvent = isDark() ? "onSetThemeDark" : "onSetThemeLight";
+        this.bridge.eval("window.dispatchEvent(new Event('" + themeEvent + "'))", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
             }
