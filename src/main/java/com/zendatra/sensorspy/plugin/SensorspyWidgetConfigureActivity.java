@@ -92,12 +92,12 @@ public class SensorspyWidgetConfigureActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         };
-        Spinner type = (Spinner) findViewById(R.id.select);
-        type.setOnItemSelectedListener(onItemSelectedListener);
+        Spinner select = findViewById(R.id.select);
+        select.setOnItemSelectedListener(onItemSelectedListener);
     }
 
     private String lang(WidgetDataModel.LANGUAGE name) {
@@ -138,7 +138,7 @@ public class SensorspyWidgetConfigureActivity extends Activity {
         }
 
         // select_ is assigned only on this path; the OK listener relies on the picker being shown.
-        select_ = (Spinner) findViewById(R.id.select);
+        select_ = findViewById(R.id.select);
         initType(spindels);
         findViewById(R.id.empty_view).setVisibility(View.GONE);
         findViewById(R.id.select_view).setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class SensorspyWidgetConfigureActivity extends Activity {
     }
 
     private void setInvalid(String reason) {
-        TextView empty_text = (TextView) findViewById(R.id.empty_text);
+        TextView empty_text = findViewById(R.id.empty_text);
 
         findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         findViewById(R.id.select_view).setVisibility(View.GONE);
