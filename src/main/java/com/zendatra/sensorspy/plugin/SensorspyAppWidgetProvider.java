@@ -146,7 +146,8 @@ public class SensorspyAppWidgetProvider extends AppWidgetProvider {
         Integer border = getBorderLayout(colour, isDark);
         if (border != null) {
             views.setInt(R.id.parentView, "setBackgroundResource", border);
-        }    }
+        }
+    }
 
     /**
      * Colour names match in any case. An unknown or null colour gets the plain background for the

@@ -202,8 +202,7 @@ public class SensorspyPlugin extends Plugin {
             path = path.substring("file://".length());
         }
 
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     private Intent createSendIntent(String data) {
@@ -268,9 +267,7 @@ public class SensorspyPlugin extends Plugin {
     }
 
     private Intent createViewIntent(String data) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(data));
     }
 
     private boolean isDark() {

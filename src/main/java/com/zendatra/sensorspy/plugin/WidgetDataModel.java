@@ -149,7 +149,6 @@ public class WidgetDataModel {
     }
 
     public static boolean hasTaps(Context context) {
-        List<Spindel> spindels = new ArrayList<>();
         JSONObject auth = getAuth(context);
         if (auth == null) {
             return false;
